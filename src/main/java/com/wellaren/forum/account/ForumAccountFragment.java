@@ -35,7 +35,7 @@ import com.wellaren.activity.forum.ForumSignUpActivity;
 import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.forum.BaseFragment;
-import com.wellaren.model.forum.ForumInfo;
+import com.wellaren.data.forum.ForumInfo;
 import com.wellaren.task.BaseAsyncTask;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
@@ -97,7 +97,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         // The fragment must be created with an arguments bundle. If ARG_MODULE_ID is missing,
         // getLong returns 0.
         moduleId = getArguments().getLong("ARG_MODULE_ID");
-        account = appContext.forumManager.getForum(moduleId);
+        account = appContext.forumManager.getForumInfo(moduleId);
         // Both cards stay hidden until CardLoadTask.onPostExecute fills and shows them, so
         // half-built cards never appear.
         accountCard = (CardViewNative)getActivity().findViewById(R.id.card_account);

@@ -1,0 +1,10 @@
+package com.wellaren.forum;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * Base of the app's fragments.
+ */
+public abstract class BaseFragment extends Fragment
+{
+}

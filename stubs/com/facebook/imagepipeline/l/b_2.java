@@ -1,0 +1,37 @@
+package com.facebook.imagepipeline.l;
+
+import android.net.Uri;
+
+/**
+ * Stand-in for the image library's image request and its builder, under the name the app calls:
+ * names an image by URI or by drawable resource id.
+ */
+public final class b_2
+{
+    public final Uri uri;
+    public final int resourceId;
+
+    private b_2(Uri uri, int resourceId)
+    {
+        this.uri = uri;
+        this.resourceId = resourceId;
+    }
+
+    public static b_2 a(Uri uri)
+    {
+        return new b_2(uri, 0);
+    }
+
+    public static b_2 a(int resourceId)
+    {
+        return new b_2(null, resourceId);
+    }
+
+    /**
+     * Builds the request; the builder is the request here.
+     */
+    public b_2 a()
+    {
+        return this;
+    }
+}
