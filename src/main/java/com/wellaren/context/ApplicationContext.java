@@ -1,7 +1,6 @@
 package com.wellaren.context;
 
 import android.app.Application;
-import android.content.Intent;
 
 import com.wellaren.config.ConfigManager;
 import com.wellaren.data.CredentialStore;
@@ -24,15 +23,5 @@ public final class ApplicationContext extends Application
         configManager = new ConfigManager(this);
         credentialStore = new CredentialStore(this);
         forumManager = new ForumManager(configManager, credentialStore);
-    }
-
-    /**
-     * The screens start activities from this context, outside any activity, which Android allows
-     * only in a new task.
-     */
-    @Override
-    public final void startActivity(Intent intent)
-    {
-        super.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

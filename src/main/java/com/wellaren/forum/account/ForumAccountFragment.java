@@ -229,11 +229,13 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         if (item.action.equals("STATISTICS")) {
                             Intent intent = new Intent(appContext, ForumStatisticsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             appContext.startActivity(intent);
                         }
                         else if (item.action.equals("PEOPLE")) {
                             Intent intent = new Intent(appContext, ForumPeopleActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             appContext.startActivity(intent);
                         }
                     }
@@ -403,21 +405,25 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         if (item.action.equals("MESSAGE")) {
                             Intent messageIntent = new Intent(appContext, ForumMessageActivity.class);
                             messageIntent.putExtra("ARG_MODULE_ID", moduleId);
+                            messageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             appContext.startActivity(messageIntent);
                         }
                         else if (item.action.equals("CONVERSATION")) {
                             Intent conversationIntent = new Intent(appContext, ForumConversationActivity.class);
                             conversationIntent.putExtra("ARG_MODULE_ID", moduleId);
+                            conversationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             appContext.startActivity(conversationIntent);
                         }
                         else if (item.action.equals("SETTINGS")) {
                             Intent intent = new Intent(appContext, ForumSettingsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             appContext.startActivity(intent);
                         }
                         else if (item.action.equals("PEOPLE")) {
                             Intent intent = new Intent(appContext, ForumPeopleActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             appContext.startActivity(intent);
                         }
                         else if (item.action.equals("PROFILE")) {
@@ -428,6 +434,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                 intent.putExtra("ARG_MODULE_ID", moduleId);
                                 intent.putExtra("ARG_USER_NAME", account.user.userName);
                                 intent.putExtra("ARG_USER_ID", account.user.userId);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 appContext.startActivity(intent);
                             }
                         }
@@ -871,6 +878,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         Intent searchIntent = new Intent(appContext, ForumSearchActivity.class);
         searchIntent.putExtra("ARG_MODULE_ID", moduleId);
         searchIntent.putExtra("ARG_SEARCH_QUERY", query);
+        searchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         appContext.startActivity(searchIntent);
         // Collapsing closes the search field so it is not left open on return. Returning true
         // marks the query handled, so SearchView does not launch its own search intent as well.
