@@ -4,27 +4,26 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.facebook.drawee.a.a.c_2;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 
 /**
- * Stand-in for the image library's image view, under the name the app calls: shows the image its
- * controller names.
+ * Stand-in for the image library's image view: shows the image its controller names.
  */
 public class SimpleDraweeView extends ImageView
 {
-    private c_2 controller;
+    private PipelineDraweeControllerBuilder controller;
 
     public SimpleDraweeView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
     }
 
-    public c_2 getController()
+    public PipelineDraweeControllerBuilder getController()
     {
         return controller;
     }
 
-    public void setController(c_2 controller)
+    public void setController(PipelineDraweeControllerBuilder controller)
     {
         this.controller = controller;
         controller.show(this);

@@ -39,7 +39,9 @@ import com.wellaren.data.forum.ForumInfo;
 import com.wellaren.task.BaseAsyncTask;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.learn.astrology.krschannel.R;
 
 import it.gmariotti.cardslib.library.view.CardViewNative;
@@ -272,12 +274,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         // set.
                         try {
                             headerPictureImageView.setController(
-                                    ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2)
-                                            com.facebook.drawee.a.a.a_2.a.b()
-                                            .a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(imageUrl)).a()))
-                                            .a(false))
-                                            .a(headerPictureImageView.getController()))
-                                            .c());
+                                    Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build())
+                                            .setAutoPlayAnimations(false)
+                                            .setOldController(headerPictureImageView.getController())
+                                            .build());
                         }
                         catch (Exception ex) {
                             ErrorLogger.log(ex);
@@ -503,29 +504,26 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         if (TextUtils.isEmpty(imageUrl)) {
                             if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
                                 headerPictureImageView.setController(
-                                        ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2)
-                                                com.facebook.drawee.a.a.a_2.a.b()
-                                                .a(com.facebook.imagepipeline.l.b_2.a(R.drawable.default_avatar_dark).a()))
-                                                .a(false))
-                                                .a(headerPictureImageView.getController()))
-                                                .c());
+                                        Fresco.newDraweeControllerBuilder()
+                                                .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
+                                                .setAutoPlayAnimations(false)
+                                                .setOldController(headerPictureImageView.getController())
+                                                .build());
                             } else {
                                 headerPictureImageView.setController(
-                                        ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2)
-                                                com.facebook.drawee.a.a.a_2.a.b()
-                                                .a(com.facebook.imagepipeline.l.b_2.a(R.drawable.default_avatar_light).a()))
-                                                .a(false))
-                                                .a(headerPictureImageView.getController()))
-                                                .c());
+                                        Fresco.newDraweeControllerBuilder()
+                                                .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
+                                                .setAutoPlayAnimations(false)
+                                                .setOldController(headerPictureImageView.getController())
+                                                .build());
                             }
                         } else {
                             headerPictureImageView.setController(
-                                    ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2)
-                                            com.facebook.drawee.a.a.a_2.a.b()
-                                            .a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(imageUrl)).a()))
-                                            .a(false))
-                                            .a(headerPictureImageView.getController()))
-                                            .c());
+                                    Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build())
+                                            .setAutoPlayAnimations(false)
+                                            .setOldController(headerPictureImageView.getController())
+                                            .build());
                         }
                     } catch (Exception ex) {
                         ErrorLogger.log(ex);

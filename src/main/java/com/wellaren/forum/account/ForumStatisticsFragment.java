@@ -28,7 +28,9 @@ import com.wellaren.service.forum.ResultWrapper;
 import com.wellaren.task.BaseAsyncTask;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.learn.astrology.krschannel.R;
 
 import it.gmariotti.cardslib.library.view.CardViewNative;
@@ -399,9 +401,9 @@ public final class ForumStatisticsFragment extends Fragment {
 							iconView.setVisibility(View.GONE);
 						} else {
 							try {
-								iconView.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-										.a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(iconUrl)).a())).a(false))
-										.a(iconView.getController())).c());
+								iconView.setController(Fresco.newDraweeControllerBuilder()
+										.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build()).setAutoPlayAnimations(false)
+										.setOldController(iconView.getController()).build());
 							} catch (Exception e) {
 								// A failure setting up the image is logged, and the title is still
 								// filled in.

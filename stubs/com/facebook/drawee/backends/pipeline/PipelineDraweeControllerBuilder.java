@@ -1,4 +1,4 @@
-package com.facebook.drawee.a.a;
+package com.facebook.drawee.backends.pipeline;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -7,20 +7,20 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.facebook.imagepipeline.l.b_2;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import java.io.InputStream;
 import java.net.URL;
 
 /**
- * Stand-in for the image library's controller builder and controller, under the name the app calls:
- * shows the requested drawable at once, or loads the requested URI off the UI thread and shows it.
+ * Stand-in for the image library's controller builder and controller: shows the requested drawable
+ * at once, or loads the requested URI off the UI thread and shows it.
  */
-public final class c_2
+public final class PipelineDraweeControllerBuilder
 {
-    private b_2 request;
+    private ImageRequestBuilder request;
 
-    public c_2 a(b_2 request)
+    public PipelineDraweeControllerBuilder setImageRequest(ImageRequestBuilder request)
     {
         this.request = request;
         return this;
@@ -29,7 +29,7 @@ public final class c_2
     /**
      * Whether animated images play by themselves; this stand-in shows still images only.
      */
-    public c_2 a(boolean autoPlayAnimations)
+    public PipelineDraweeControllerBuilder setAutoPlayAnimations(boolean autoPlayAnimations)
     {
         return this;
     }
@@ -37,7 +37,7 @@ public final class c_2
     /**
      * The controller this one replaces; nothing is kept from it.
      */
-    public c_2 a(c_2 oldController)
+    public PipelineDraweeControllerBuilder setOldController(PipelineDraweeControllerBuilder oldController)
     {
         return this;
     }
@@ -45,7 +45,7 @@ public final class c_2
     /**
      * Builds the controller; the builder is the controller here.
      */
-    public c_2 c()
+    public PipelineDraweeControllerBuilder build()
     {
         return this;
     }
@@ -78,7 +78,7 @@ public final class c_2
                     });
                 }
                 catch (Exception ex) {
-                    Log.e("c_2", "Image not loaded: " + request.uri, ex);
+                    Log.e("PipelineDraweeControllerBuilder", "Image not loaded: " + request.uri, ex);
                 }
             }
         }).start();

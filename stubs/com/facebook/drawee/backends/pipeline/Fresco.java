@@ -1,0 +1,13 @@
+package com.facebook.drawee.backends.pipeline;
+
+/**
+ * Stand-in for the image library's entry point: newDraweeControllerBuilder() starts a new
+ * controller builder.
+ */
+public final class Fresco
+{
+    public static PipelineDraweeControllerBuilder newDraweeControllerBuilder()
+    {
+        return new PipelineDraweeControllerBuilder();
+    }
+}
