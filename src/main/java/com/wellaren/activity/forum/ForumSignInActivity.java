@@ -44,7 +44,7 @@ public final class ForumSignInActivity extends AppCompatActivity
                     Toast.makeText(ForumSignInActivity.this, R.string.user_name_required, Toast.LENGTH_LONG).show();
                     return;
                 }
-                new SignInTask(name, passwordView.getText().toString()).execute(new Void[0]);
+                new SignInTask(name, passwordView.getText().toString()).execute();
             }
         });
     }

@@ -108,7 +108,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         forumCard.setVisibility(View.GONE);
         // Cards load each time the activity is created, not only on the first creation.
         loadTask = new CardLoadTask();
-        loadTask.execute(new Void[0]);
+        loadTask.execute();
     }
 
     @Override
@@ -182,7 +182,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             // load are ignored rather than queued. The call still falls through to super below.
             if (loadTask == null || loadTask.status == BaseAsyncTask.Status.FINISHED) {
                 loadTask = new CardLoadTask();
-                loadTask.execute(new Void[0]);
+                loadTask.execute();
             }
             break;
         }
@@ -199,7 +199,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
     	// nothing else happens.
     	if (requestCode == 111) {
     		loadTask = new CardLoadTask();
-            loadTask.execute(new Void[0]);
+            loadTask.execute();
     	}
     }
     
@@ -468,10 +468,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                     account.user = null;
                                     appContext.credentialStore.setLoginName(account, null);
                                 	appContext.credentialStore.setLoginPassword(account, null);
-                                    new AccountLoadTask().execute(new Void[0]);
+                                    new AccountLoadTask().execute();
                                     
-                                    MainActivity mainActicvity = (MainActivity)getActivity();
-                                    mainActicvity.refreshNavigation();
+                                    ((MainActivity)getActivity()).refreshNavigation();
                                 }
                             }).setNegativeButton(getString(R.string.no), null).show();
                         }
@@ -701,7 +700,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
         
         @Override
-        protected final void onPostExecute(Object paramObject)
+        protected final void onPostExecute(Object result)
         {
         	try {
 	            // Nothing is updated after the reload; the check only guards against a detached
@@ -776,7 +775,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject)
+        protected final void onPostExecute(Object result)
         {
         	// The task can finish after the fragment is detached. Building cards then would call
         	// getString and getActivity with no host, so the results are dropped.

@@ -88,7 +88,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		emptyView.setVisibility(View.GONE);
 
 		loadTask = new LoadStatisticsTask();
-		loadTask.execute(new Void[0]);
+		loadTask.execute();
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public final class ForumStatisticsFragment extends Fragment {
 					break;
 				}
 				loadTask = new LoadStatisticsTask();
-				loadTask.execute(new Void[0]);
+				loadTask.execute();
 			}
 			break;
 
@@ -135,7 +135,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		// load is running.
 		if (requestCode == 111) {
 			loadTask = new LoadStatisticsTask();
-			loadTask.execute(new Void[0]);
+			loadTask.execute();
 		}
 	}
 
@@ -293,14 +293,12 @@ public final class ForumStatisticsFragment extends Fragment {
 		 */
 		private ResultWrapper<ForumStatistics> fetchStatistics() {
 			try {
-				ResultWrapper<ForumStatistics> result;
 				// The forum is initialised before fetching whenever its info holds no statistics
 				// yet. forumInfo is read once, in onActivityCreated.
 				if (forumInfo.statistics == null) {
 					appContext.forumManager.initForum(moduleId);
 				}
-				result = appContext.forumManager.getStatistics(moduleId);
-				return result;
+				return appContext.forumManager.getStatistics(moduleId);
 			} catch (Exception e) {
 				ErrorLogger.log(e);
 				return null;
