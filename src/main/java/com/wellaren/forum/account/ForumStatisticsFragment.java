@@ -308,7 +308,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 	public final class StatisticsCard extends it.gmariotti.cardslib.library.prototypes.a_2 {
 		List<StatisticItem> stats;
-		private List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> rows;
+		private List<c_2> rows;
 
 		public StatisticsCard(Context context) {
 			super(context);
@@ -333,9 +333,9 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		protected final List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> c() {
+		protected final List<c_2> c() {
 			// Create the rows of the card
-			rows = new ArrayList<it.gmariotti.cardslib.library.prototypes.a_2.c_2>();
+			rows = new ArrayList<c_2>();
 			for (StatisticItem stat : stats) {
 				StatisticsRow row = new StatisticsRow(this);
 				row.label = stat.label;
@@ -359,7 +359,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		/**
 		 * This class provides a simple representation of internal data.
 		 */
-		public class StatisticsRow extends it.gmariotti.cardslib.library.prototypes.a_2.a_3 {
+		public class StatisticsRow extends a_3 {
 			public String label;
 			public String value;
 			public int iconRes;
@@ -367,9 +367,9 @@ public final class ForumStatisticsFragment extends Fragment {
 			public StatisticsRow(it.gmariotti.cardslib.library.a.b_2 parentCard) {
 				super(parentCard);
 
-				this.a(new it.gmariotti.cardslib.library.prototypes.a_2.d_2() {
+				this.a(new d_2() {
 					@Override
-					public void a(final it.gmariotti.cardslib.library.prototypes.a_2.c_2 card) {
+					public void a(final c_2 card) {
 						final StatisticsRow row = (StatisticsRow) card;
 						// Tapping a row toasts its full value, including any part the row cut off.
 						Toast.makeText(appContext, row.value, Toast.LENGTH_LONG).show();
@@ -429,7 +429,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		 * This method builds a row.
 		 */
 		@Override
-		public final View a(final it.gmariotti.cardslib.library.prototypes.a_2.c_2 cardRow, final View convertView) {
+		public final View a(final c_2 cardRow, final View convertView) {
 			TextView labelView;
 			TextView valueView;
 			ImageView iconView;
