@@ -32,8 +32,8 @@ public final class ForumSignInActivity extends AppCompatActivity
 
         appContext = (ApplicationContext) getApplicationContext();
         moduleId = getIntent().getLongExtra("ARG_MODULE_ID", 0);
-        nameView = (EditText) findViewById(R.id.user_name);
-        passwordView = (EditText) findViewById(R.id.password);
+        nameView = findViewById(R.id.user_name);
+        passwordView = findViewById(R.id.password);
         findViewById(R.id.sign_in).setOnClickListener(new View.OnClickListener()
         {
             @Override

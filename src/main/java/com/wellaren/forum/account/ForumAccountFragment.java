@@ -102,9 +102,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         account = appContext.forumManager.getForumInfo(moduleId);
         // Both cards stay hidden until CardLoadTask.onPostExecute fills and shows them, so
         // half-built cards never appear.
-        accountCard = (CardViewNative)getActivity().findViewById(R.id.card_account);
+        accountCard = getActivity().findViewById(R.id.card_account);
         accountCard.setVisibility(View.GONE);
-        forumCard = (CardViewNative)getActivity().findViewById(R.id.card_forum);
+        forumCard = getActivity().findViewById(R.id.card_forum);
         forumCard.setVisibility(View.GONE);
         // Cards load each time the activity is created, not only on the first creation.
         loadTask = new CardLoadTask();
@@ -262,7 +262,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 if (view == null) return;
 
                 // Retrieve elements
-                SimpleDraweeView headerPictureImageView = (SimpleDraweeView)view.findViewById(R.id.card_header_ico);
+                SimpleDraweeView headerPictureImageView = view.findViewById(R.id.card_header_ico);
                 if (headerPictureImageView != null) {
                     // TextUtils.isEmpty is true for null as well as "", so an unset imageUrl hides
                     // the icon instead of parsing an empty Uri.
@@ -286,7 +286,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                     }
                 }
 
-                TextView title = (TextView)view.findViewById(R.id.card_header_title);
+                TextView title = view.findViewById(R.id.card_header_title);
                 if (title != null) {
                     title.setText(A);
                     if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
@@ -352,9 +352,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         @Override
         public final View a(c_2 cardItem, View view)
         {
-            TextView title = (TextView)view.findViewById(R.id.row_label);
-            TextView value = (TextView)view.findViewById(R.id.row_value);
-            ImageView icon = (ImageView)view.findViewById(R.id.icon);
+            TextView title = view.findViewById(R.id.row_label);
+            TextView value = view.findViewById(R.id.row_value);
+            ImageView icon = view.findViewById(R.id.icon);
 
             StatisticsItem item = (StatisticsItem)cardItem;
             title.setText(item.title);
@@ -494,7 +494,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 if (view == null) return;
 
                 // Retrieve elements
-                SimpleDraweeView headerPictureImageView = (SimpleDraweeView)view.findViewById(R.id.card_header_ico);
+                SimpleDraweeView headerPictureImageView = view.findViewById(R.id.card_header_ico);
                 // Unlike the forum header, a missing avatar does not hide the icon; it loads the
                 // default avatar for the current theme. Any failure building the controller is
                 // logged and the title is still set.
@@ -529,7 +529,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                     }
                 }
 
-                TextView title = (TextView)view.findViewById(R.id.card_header_title);
+                TextView title = view.findViewById(R.id.card_header_title);
                 if (title != null) {
                     title.setText(A);
                     if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
@@ -645,9 +645,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         @Override
         public final View a(c_2 cardItem, View view)
         {
-            TextView title = (TextView)view.findViewById(R.id.row_label);
-            TextView value = (TextView)view.findViewById(R.id.row_value);
-            ImageView icon = (ImageView)view.findViewById(R.id.icon);
+            TextView title = view.findViewById(R.id.row_label);
+            TextView value = view.findViewById(R.id.row_value);
+            ImageView icon = view.findViewById(R.id.icon);
 
             AccountItem item = (AccountItem)cardItem;
             title.setText(item.title);
@@ -722,7 +722,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         {
             try
             {
-                ((ProgressBar)getView().findViewById(R.id.progress)).setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.progress).setVisibility(View.VISIBLE);
             }
             catch (Exception ex)
             {
@@ -817,7 +817,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 // again once the fade finished.
                 View rootView = getView();
                 if (rootView != null) {
-                    final ProgressBar progressBar = (ProgressBar)rootView.findViewById(R.id.progress);
+                    final ProgressBar progressBar = rootView.findViewById(R.id.progress);
                     Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                     fadeOut.setAnimationListener(new ProgressHideListener(progressBar));
                     progressBar.startAnimation(fadeOut);

@@ -80,11 +80,11 @@ public final class ForumStatisticsFragment extends Fragment {
 		// Get data
 		forumInfo = appContext.forumManager.getForumInfo(moduleId);
 
-		statisticsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
+		statisticsCard = getActivity().findViewById(R.id.card_statistics_stats);
 		// Both views start hidden. Each completed load shows exactly one of them.
 		statisticsCard.setVisibility(View.GONE);
 
-		emptyView = (TextView) getActivity().findViewById(R.id.empty);
+		emptyView = getActivity().findViewById(R.id.empty);
 		emptyView.setVisibility(View.GONE);
 
 		loadTask = new LoadStatisticsTask();
@@ -144,7 +144,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		protected final void onPreExecute() {
 			// A failure showing the progress bar is logged and does not stop the load.
 			try {
-				ProgressBar pb = (ProgressBar) ForumStatisticsFragment.this.getView().findViewById(R.id.progress);
+				ProgressBar pb = ForumStatisticsFragment.this.getView().findViewById(R.id.progress);
 				pb.setVisibility(View.VISIBLE);
 			} catch (Exception e) {
 				ErrorLogger.log(e);
@@ -254,7 +254,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			try {
 				// The view may already be gone here. In that case the fade is skipped.
 				if (ForumStatisticsFragment.this.getView() != null) {
-					final ProgressBar pb = (ProgressBar) ForumStatisticsFragment.this.getView().findViewById(R.id.progress);
+					final ProgressBar pb = ForumStatisticsFragment.this.getView().findViewById(R.id.progress);
 					final Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 					// The progress bar stays visible until the fade-out ends, and only then is set
 					// to GONE.
@@ -392,7 +392,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			@Override
 			public final void a(final View view) {
 				if (view != null) {
-					SimpleDraweeView iconView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+					SimpleDraweeView iconView = view.findViewById(R.id.card_header_ico);
 					if (iconView != null) {
 						// A null or empty iconUrl hides the header icon.
 						if (TextUtils.isEmpty(iconUrl)) {
@@ -410,7 +410,7 @@ public final class ForumStatisticsFragment extends Fragment {
 						}
 					}
 
-					TextView titleView = (TextView) view.findViewById(R.id.card_header_title);
+					TextView titleView = view.findViewById(R.id.card_header_title);
 					if (titleView != null) {
 						titleView.setText(A);
 
@@ -434,9 +434,9 @@ public final class ForumStatisticsFragment extends Fragment {
 			TextView valueView;
 			ImageView iconView;
 
-			labelView = (TextView) convertView.findViewById(R.id.row_label);
-			valueView = (TextView) convertView.findViewById(R.id.row_value);
-			iconView = (ImageView) convertView.findViewById(R.id.icon);
+			labelView = convertView.findViewById(R.id.row_label);
+			valueView = convertView.findViewById(R.id.row_value);
+			iconView = convertView.findViewById(R.id.icon);
 
 			final StatisticsRow row = (StatisticsRow) cardRow;
 			labelView.setText(row.label);

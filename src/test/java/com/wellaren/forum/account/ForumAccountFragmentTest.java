@@ -174,7 +174,7 @@ public class ForumAccountFragmentTest extends ForumTestBase
         startForum(1);
         MainActivity activity = startMain();
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        CardViewNative card = (CardViewNative) activity.findViewById(R.id.card_account);
+        CardViewNative card = activity.findViewById(R.id.card_account);
         b_2 shown = card.getCard();
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_refresh);
         Field loadTask = ForumAccountFragment.class.getDeclaredField("loadTask");
@@ -191,7 +191,7 @@ public class ForumAccountFragmentTest extends ForumTestBase
     {
         startForum(1);
         MainActivity activity = startMain();
-        CardViewNative card = (CardViewNative) activity.findViewById(R.id.card_account);
+        CardViewNative card = activity.findViewById(R.id.card_account);
         b_2 shown = card.getCard();
         activity.getSupportFragmentManager().findFragmentById(android.R.id.content).onActivityResult(111, Activity.RESULT_OK, null);
         waitUntil(() -> card.getCard() != shown);
